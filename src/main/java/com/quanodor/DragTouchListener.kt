@@ -1,0 +1,82 @@
+package com.quanodor
+
+import android.view.MotionEvent
+import android.view.View
+
+object DragTouchListener : View.OnTouchListener {
+    override fun onTouch(view: View, event: MotionEvent): Boolean {
+        val action = event.action
+        // ACTION_UP (1) and ACTION_CANCEL (3) fall through to disable, ACTION_MOVE (2) tracks the
+        // point, anything else is ignored.
+        if (action != 1) {
+            if (action != 2) {
+                if (action != 3) {
+                    return false
+                }
+            } else if ((if (com.quanodor.Companion.volumeState.dialMode) com.quanodor.Companion.volumeState.dialLocked else com.quanodor.Companion.volumeState.sliderLocked)
+            ) {
+                // Moves are dropped while the current mode's lock is set: the dial lock in dial
+                // mode, the slider lock otherwise.
+                return false
+            } else {
+                val x = event.rawX
+                val y = event.rawY
+                val companion = OnLock_Service.Companion
+
+                // With serviceMode 1000 and brightness 0.2, x = 700 becomes 700 + 500 × 0.2 × 200
+                // / 500 = 740; x = 500, the centre, stays put.
+                val halfWidth = companion.serviceMode / 2
+
+                // Push the point away from the centre
+                var width = x + halfWidth * companion.brightness * (x - halfWidth) / halfWidth
+                var height = y + (companion.serviceMode / 2) * companion.angle * (y - companion.volumeStep3 / 2) / (companion.volumeStep3 / 2)
+
+                // Clamp boundaries
+                if (width > companion.serviceMode.toFloat()) {
+                    width = companion.serviceMode.toFloat()
+                } else if (width < 0.0f) {
+                    width = 0.0f
+                }
+
+                if (height > companion.volumeStep3.toFloat()) {
+                    height = companion.volumeStep3.toFloat()
+                } else if (height < 0.0f) {
+                    height = 0.0f
+                }
+
+                // dragActive takes priority: the point goes to pointerX/Y and no mode-specific
+                // position is written.
+                if (com.quanodor.Companion.volumeState.dragActive) {
+                    // Stored coordinates use a 0–200 scale of the screen size; after clamping, 740
+                    // of 1000 gives 148.
+                    com.quanodor.Companion.volumeState.pointerX = (width / companion.serviceMode * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.pointerY = (height / companion.volumeStep3 * 200.0f).toInt()
+                    com.quanodor.Companion.ringValue = com.quanodor.Companion.pointerCountX + 1
+                    com.quanodor.Companion.selectedRow = com.quanodor.Companion.pointerCountY + 1
+                    return false
+                }
+
+                if (com.quanodor.Companion.volumeState.dialMode) {
+                    com.quanodor.Companion.volumeState.dialX = (width / companion.serviceMode * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.dialY = (height / companion.volumeStep3 * 200.0f).toInt()
+                } else if (com.quanodor.Companion.volumeState.sliderMode && companion.isShowing) {
+                    com.quanodor.Companion.volumeState.sliderX = (width / companion.serviceMode * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.sliderY = (height / companion.volumeStep3 * 200.0f).toInt()
+                } else {
+                    com.quanodor.Companion.volumeState.handX = (width / companion.serviceMode * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.handY = (height / companion.volumeStep3 * 200.0f).toInt()
+                }
+
+                com.quanodor.Companion.levelA = com.quanodor.Companion.levelCountA + 1
+                com.quanodor.Companion.levelB = com.quanodor.Companion.levelCountB + 1
+                return false
+            }
+        }
+
+        // Released or cancelled
+        val companion = OnLock_Service.Companion
+        val context = view.context
+        companion.disable(context)
+        return false
+    }
+}
