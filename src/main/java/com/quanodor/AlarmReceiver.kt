@@ -12,7 +12,7 @@ class AlarmReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         when (intent!!.action) {
             "com.quanodor.revibeservice" -> {
-                val w = ClockWidgetProvider
+                val w = ClockWidgetProvider1
                 // Once no widget is active, the repeating alarm is cancelled so it stops firing.
                 if (!w.isWidgetActive()) {
                     setAlarm(context, false)
@@ -43,7 +43,7 @@ class AlarmReceiver: BroadcastReceiver() {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
             if (set) {
-                if (ClockWidgetProvider.isWidgetActive()) {
+                if (ClockWidgetProvider1.isWidgetActive()) {
                     // vibrate every minutes+delta
                     alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         SystemClock.elapsedRealtime() + Delta, Delta.toLong(), pendingIntent)

@@ -27,6 +27,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
         registerVolumeObserver(context)
 
         refreshWidgets(context, appWidgetManager, appWidgetIds) // Refresh upon updates
+        AlarmReceiver.setAlarm(context, true)
     }
 
     private var volumeObserver: AlarmData? = null
@@ -156,6 +157,15 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
         }
 
         private var isUpdating: Boolean = false
+
+        fun isWidgetActive(): Boolean = !widgetIds.isNullOrEmpty()
+
+        /** Redraws every current widget's volume image, or rebuilds them all when force is set. */
+        fun refresh(context: Context, force: Boolean) {
+            if (force) setNeedsRefresh(true)
+            val appWidgetManager = AppWidgetManager.getInstance(context)
+            refreshWidgets(context, appWidgetManager, appWidgetManager.getAppWidgetIds(ComponentName(context, ClockWidgetProvider1::class.java)))
+        }
 
         private var widgetIds: ArrayList<Int>? = null
         private fun containsWidgetId(widgetId: Int): Boolean {

@@ -8,10 +8,10 @@ object KeyCycleTouchListener : View.OnTouchListener {
         if (event.action == 1) {
             val companion = OnLock_Service.Companion
             val isNext = companion.volumeStep + 1
-            // widgetLayoutId gets one past volumeStep, or 0 once volumeStep exceeds 3.
-            companion.widgetLayoutId = isNext
+            // volumeStep moves one on, back to 0 once it passes 3.
+            companion.volumeStep = isNext
             if (companion.volumeStep > 3) {
-                companion.widgetLayoutId = 0
+                companion.volumeStep = 0
             }
             companion.applyColorFilters(companion.context!!)
             // Steps outside 0–3 leave the camera icon unchanged.
