@@ -2,7 +2,6 @@ package com.quanodor
 
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.media.AudioManager
 import android.os.SystemClock
 import android.provider.Settings
