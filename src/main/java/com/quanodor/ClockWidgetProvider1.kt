@@ -30,9 +30,9 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
         AlarmReceiver.setAlarm(context, true)
     }
 
-    private var volumeObserver: AlarmData? = null
     private fun registerVolumeObserver(context: Context) {
-        // The null check stops this receiver instance from registering a second observer.
+        // Each broadcast gets a new receiver instance, so the observer is kept in the companion:
+        // the null check stops a second one from being registered in this process.
         if (volumeObserver==null) {
             volumeObserver = AlarmData(Handler())
             volumeObserver!!.observe(context)
@@ -46,8 +46,11 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
     private fun cancelAlarm(context: Context) {
         // Cancels both the PendingIntent and any alarm scheduled with it.
         val appWidgetManager: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        // After a process restart alarmIntent is null: the alarm's PendingIntent is looked up again.
+        val alarmIntent = alarmIntent ?: PendingIntent.getBroadcast(context, 0,
+            Intent(context, ClockWidgetProvider1::class.java).setAction("android.appwidget.action.APPWIDGET_UPDATE"), PendingIntent.FLAG_NO_CREATE)
         if (alarmIntent != null) {
-            alarmIntent!!.cancel()
+            alarmIntent.cancel()
             appWidgetManager.cancel(alarmIntent)
         }
     }
@@ -104,6 +107,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
     }
 
     companion object WidgetUpdater {
+        private var volumeObserver: AlarmData? = null
         private var alarmIntent: PendingIntent? = null
 
         /**
@@ -136,7 +140,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
 
 
             // Kept in the companion so cancelAlarm can cancel it. It stays null until
-            // scheduleDailyUpdate has run in this process.
+            // scheduleDailyUpdate has run in this process; cancelAlarm then looks it up.
             alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             alarmManager.setRepeating(
@@ -407,10 +411,11 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                 }
             }
 
+            // Cleared first, so a holder whose refresh fails leaves the refresh pending.
+            setNeedsRefresh(false)
             // Used only for its side effect: every cached holder is pushed with the current volume
             // background.
             remoteViewsList!!.map { viewHolder -> refreshWidget(context, appWidgetManager, viewHolder) }
-            setNeedsRefresh(false)
 
             isUpdating = false
         }

@@ -29,7 +29,7 @@ object DragTouchListener : View.OnTouchListener {
 
                 // Push the point away from the centre
                 var width = x + halfWidth * companion.brightness * (x - halfWidth) / halfWidth
-                var height = y + (companion.serviceMode / 2) * companion.angle * (y - companion.volumeStep3 / 2) / (companion.volumeStep3 / 2)
+                var height = y + (companion.volumeStep3 / 2) * companion.angle * (y - companion.volumeStep3 / 2) / (companion.volumeStep3 / 2)
 
                 // Clamp boundaries
                 if (width > companion.serviceMode.toFloat()) {
