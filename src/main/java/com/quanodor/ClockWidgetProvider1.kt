@@ -48,7 +48,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
         val appWidgetManager: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // After a process restart alarmIntent is null: the alarm's PendingIntent is looked up again.
         val alarmIntent = alarmIntent ?: PendingIntent.getBroadcast(context, 0,
-            Intent(context, ClockWidgetProvider1::class.java).setAction("android.appwidget.action.APPWIDGET_UPDATE"), PendingIntent.FLAG_NO_CREATE)
+            Intent(context, ClockWidgetProvider1::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), PendingIntent.FLAG_NO_CREATE)
         if (alarmIntent != null) {
             alarmIntent.cancel()
             appWidgetManager.cancel(alarmIntent)
@@ -61,12 +61,12 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
         super.onReceive(context, intent)
 
         when (val action = intent!!.action) {
-            "android.appwidget.action.APPWIDGET_UPDATE" -> {
+            AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 // super.onReceive has already run onUpdate. The daily alarm sends this same
                 // action, so each firing reschedules it and replaces the same PendingIntent.
                 scheduleDailyUpdate(context)
             }
-            "android.appwidget.action.APPWIDGET_DISABLED" -> {
+            AppWidgetManager.ACTION_APPWIDGET_DISABLED -> {
                 cancelAlarm(context)
             }
             else -> {
@@ -118,10 +118,10 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
         private fun scheduleDailyUpdate(context: Context) {
             val intent = Intent(context, ClockWidgetProvider1::class.java).apply {
 
-                action = "android.appwidget.action.APPWIDGET_UPDATE"
-                // AppWidgetProvider.onReceive reads the "appWidgetIds" extra to call onUpdate, so
+                action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+                // AppWidgetProvider.onReceive reads EXTRA_APPWIDGET_IDS to call onUpdate, so
                 // the daily broadcast updates every current instance.
-                putExtra("appWidgetIds", AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, ClockWidgetProvider1::class.java)))
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, ClockWidgetProvider1::class.java)))
             }
 
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -146,7 +146,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             alarmManager.setRepeating(
                 AlarmManager.RTC_WAKEUP,
                 calendar.timeInMillis,
-                (24 * 60 * 60 * 1000).toLong(),
+                AlarmManager.INTERVAL_DAY,
                 alarmIntent
             )
         }

@@ -6,11 +6,11 @@ import android.view.View
 object DragTouchListener : View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         val action = event.action
-        // ACTION_UP (1) and ACTION_CANCEL (3) fall through to disable, ACTION_MOVE (2) tracks the
-        // point, anything else is ignored.
-        if (action != 1) {
-            if (action != 2) {
-                if (action != 3) {
+        // ACTION_UP and ACTION_CANCEL fall through to disable, ACTION_MOVE tracks the point,
+        // anything else is ignored.
+        if (action != MotionEvent.ACTION_UP) {
+            if (action != MotionEvent.ACTION_MOVE) {
+                if (action != MotionEvent.ACTION_CANCEL) {
                     return false
                 }
             } else if ((if (com.quanodor.Companion.volumeState.dialMode) com.quanodor.Companion.volumeState.dialLocked else com.quanodor.Companion.volumeState.sliderLocked)

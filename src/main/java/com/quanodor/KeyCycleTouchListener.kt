@@ -5,7 +5,7 @@ import android.view.View
 
 object KeyCycleTouchListener : View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean {
-        if (event.action == 1) {
+        if (event.action == MotionEvent.ACTION_UP) {
             val companion = OnLock_Service.Companion
             val isNext = companion.volumeStep + 1
             // volumeStep moves one on, back to 0 once it passes 3.

@@ -1,5 +1,6 @@
 package com.quanodor
 
+import android.content.Context
 import android.media.AudioManager
 import android.view.MotionEvent
 import android.view.View
@@ -7,8 +8,8 @@ import android.view.View
 object LongPressVolumeTouchListener : View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         val action = event.action
-        if (action != 0) {
-            if (action == 1) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
                 // A release within 500 ms of the recorded press counts as a tap and shows the
                 // overlay.
                 if (System.currentTimeMillis() - OnLock_Service.lastVolumeChangeTime < 500) {
@@ -27,7 +28,7 @@ object LongPressVolumeTouchListener : View.OnTouchListener {
                     OnLock_Service.lastVolumeChangeTime = System.currentTimeMillis()
                     if (OnLock_Service.lastLockTime == 0L) {
                         val audioManager = view.context
-                            .getSystemService("audio") as AudioManager
+                            .getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         val streamType = OnLock_Service.Companion.streamType
                         // silentEnabled picks between showing the volume panel and adjusting
                         // without sound or vibration.

@@ -13,8 +13,7 @@ internal class ToastRunnable(private val context: Context, private val text: Str
         if (OnLock_Service.toast != null) {
             OnLock_Service.toast!!.cancel()
         }
-        // Duration 0 is Toast.LENGTH_SHORT.
-        OnLock_Service.toast = Toast.makeText(context, text, 0)
+        OnLock_Service.toast = Toast.makeText(context, text, Toast.LENGTH_SHORT)
         OnLock_Service.toast!!.show()
     }
 }

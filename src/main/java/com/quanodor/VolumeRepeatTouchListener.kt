@@ -1,5 +1,6 @@
 package com.quanodor
 
+import android.content.Context
 import android.media.AudioManager
 import android.view.MotionEvent
 import android.view.View
@@ -7,8 +8,8 @@ import android.view.View
 object VolumeRepeatTouchListener : View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         val action = event.action
-        if (action != 0) {
-            if (action == 1) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
                 // A release within 500 ms of the recorded press counts as a tap and hides the
                 // overlay.
                 if (System.currentTimeMillis() - OnLock_Service.lastMenuTime < 500) {
@@ -27,7 +28,7 @@ object VolumeRepeatTouchListener : View.OnTouchListener {
                     OnLock_Service.lastMenuTime = System.currentTimeMillis()
                     if (OnLock_Service.lastLockTime == 0L) {
                         val audioManager = view.context
-                            .getSystemService("audio") as AudioManager
+                            .getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         val streamType = OnLock_Service.Companion.streamType
                         // silentEnabled picks between showing the volume panel and adjusting
                         // without sound or vibration.

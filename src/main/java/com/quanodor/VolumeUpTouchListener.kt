@@ -1,5 +1,6 @@
 package com.quanodor
 
+import android.content.Context
 import android.media.AudioManager
 import android.view.MotionEvent
 import android.view.View
@@ -12,27 +13,27 @@ object VolumeUpTouchListener : View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         val action = event.action
         val companion = OnLock_Service.Companion
-        // Only an ACTION_UP (1) that onOverlayTouch does not claim is acted on; every other event
+        // Only an ACTION_UP that onOverlayTouch does not claim is acted on; every other event
         // just passes through.
         if (!companion.onOverlayTouch(
                 action,
                 event,
                 view
-            ) && action == 1
+            ) && action == MotionEvent.ACTION_UP
         ) {
             if (com.quanodor.Companion.volumeState.dialMode) {
                 if (com.quanodor.Companion.volumeState.streamDirect) {
                     val audioManager = view.context
-                        .getSystemService("audio") as AudioManager
+                        .getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     // ADJUST_SAME with FLAG_SHOW_UI brings up the system volume panel without
                     // changing the level.
                     audioManager.adjustStreamVolume(companion.streamType, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI)
                 } else {
-                    if (com.quanodor.Companion.volumeState.ringerMode == 2
+                    if (com.quanodor.Companion.volumeState.ringerMode == AudioManager.RINGER_MODE_NORMAL
                         && com.quanodor.Companion.volumeState.silentEnabled
                     ) {
                         val audioManager = view.context
-                            .getSystemService("audio") as AudioManager
+                            .getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         audioManager.adjustStreamVolume(companion.streamType, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI)
                     }
                     com.quanodor.Companion.volumeState.pending = false
@@ -50,7 +51,7 @@ object VolumeUpTouchListener : View.OnTouchListener {
                 }
             } else if (!com.quanodor.Companion.volumeState.holdMode) {
                 val audioManager = view.context
-                    .getSystemService("audio") as AudioManager
+                    .getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 audioManager.adjustStreamVolume(companion.streamType, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI)
                 if (com.quanodor.Companion.volumeState.mode == 1) {
                     companion.resetOverlay()
