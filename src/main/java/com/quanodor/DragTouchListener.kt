@@ -23,23 +23,23 @@ object DragTouchListener : View.OnTouchListener {
                 val y = event.rawY
                 val companion = OnLock_Service.Companion
 
-                // With serviceMode 1000 and brightness 0.2, x = 700 becomes 700 + 500 × 0.2 × 200
+                // With screenWidth 1000 and pushX 0.2, x = 700 becomes 700 + 500 × 0.2 × 200
                 // / 500 = 740; x = 500, the centre, stays put.
-                val halfWidth = companion.serviceMode / 2
+                val halfWidth = companion.screenWidth / 2
 
                 // Push the point away from the centre
-                var width = x + halfWidth * companion.brightness * (x - halfWidth) / halfWidth
-                var height = y + (companion.volumeStep3 / 2) * companion.angle * (y - companion.volumeStep3 / 2) / (companion.volumeStep3 / 2)
+                var width = x + halfWidth * companion.pushX * (x - halfWidth) / halfWidth
+                var height = y + (companion.screenHeight / 2) * companion.pushY * (y - companion.screenHeight / 2) / (companion.screenHeight / 2)
 
                 // Clamp boundaries
-                if (width > companion.serviceMode.toFloat()) {
-                    width = companion.serviceMode.toFloat()
+                if (width > companion.screenWidth.toFloat()) {
+                    width = companion.screenWidth.toFloat()
                 } else if (width < 0.0f) {
                     width = 0.0f
                 }
 
-                if (height > companion.volumeStep3.toFloat()) {
-                    height = companion.volumeStep3.toFloat()
+                if (height > companion.screenHeight.toFloat()) {
+                    height = companion.screenHeight.toFloat()
                 } else if (height < 0.0f) {
                     height = 0.0f
                 }
@@ -49,22 +49,22 @@ object DragTouchListener : View.OnTouchListener {
                 if (com.quanodor.Companion.volumeState.dragActive) {
                     // Stored coordinates use a 0–200 scale of the screen size; after clamping, 740
                     // of 1000 gives 148.
-                    com.quanodor.Companion.volumeState.pointerX = (width / companion.serviceMode * 200.0f).toInt()
-                    com.quanodor.Companion.volumeState.pointerY = (height / companion.volumeStep3 * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.pointerX = (width / companion.screenWidth * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.pointerY = (height / companion.screenHeight * 200.0f).toInt()
                     com.quanodor.Companion.ringValue = com.quanodor.Companion.pointerCountX + 1
                     com.quanodor.Companion.selectedRow = com.quanodor.Companion.pointerCountY + 1
                     return false
                 }
 
                 if (com.quanodor.Companion.volumeState.dialMode) {
-                    com.quanodor.Companion.volumeState.dialX = (width / companion.serviceMode * 200.0f).toInt()
-                    com.quanodor.Companion.volumeState.dialY = (height / companion.volumeStep3 * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.dialX = (width / companion.screenWidth * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.dialY = (height / companion.screenHeight * 200.0f).toInt()
                 } else if (com.quanodor.Companion.volumeState.sliderMode && companion.isShowing) {
-                    com.quanodor.Companion.volumeState.sliderX = (width / companion.serviceMode * 200.0f).toInt()
-                    com.quanodor.Companion.volumeState.sliderY = (height / companion.volumeStep3 * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.sliderX = (width / companion.screenWidth * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.sliderY = (height / companion.screenHeight * 200.0f).toInt()
                 } else {
-                    com.quanodor.Companion.volumeState.handX = (width / companion.serviceMode * 200.0f).toInt()
-                    com.quanodor.Companion.volumeState.handY = (height / companion.volumeStep3 * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.handX = (width / companion.screenWidth * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.handY = (height / companion.screenHeight * 200.0f).toInt()
                 }
 
                 com.quanodor.Companion.levelA = com.quanodor.Companion.levelCountA + 1

@@ -32,8 +32,8 @@ class OnLock_Service : Service() {
     override fun onCreate() {
         super.onCreate()
         context = this
-        serviceMode = resources.displayMetrics.widthPixels
-        volumeStep3 = resources.displayMetrics.heightPixels
+        screenWidth = resources.displayMetrics.widthPixels
+        screenHeight = resources.displayMetrics.heightPixels
         val state = VolumeState(this)
         com.quanodor.Companion.volumeState = state
         volumeStep = state.number(state.keyFor(label), -1)
@@ -65,12 +65,12 @@ class OnLock_Service : Service() {
         var streamType = AudioManager.STREAM_RING
 
         /** The screen's width and height in pixels. */
-        var serviceMode = 0
-        var volumeStep3 = 0
+        var screenWidth = 0
+        var screenHeight = 0
 
         /** How far DragTouchListener pushes a point away from the centre, across and down. */
-        var brightness = 0f
-        var angle = 0f
+        var pushX = 0f
+        var pushY = 0f
 
         var isShowing = false
 
@@ -132,8 +132,8 @@ class OnLock_Service : Service() {
                 state.sliderMode && isShowing -> state.sliderX to state.sliderY
                 else -> state.handX to state.handY
             }
-            windowParams.x = x * serviceMode / 200
-            windowParams.y = y * volumeStep3 / 200
+            windowParams.x = x * screenWidth / 200
+            windowParams.y = y * screenHeight / 200
             windowManager!!.updateViewLayout(overlay, windowParams)
         }
 

@@ -39,7 +39,7 @@ class OverlayTest {
         // The service's companion outlives a test as it outlives a service: start it anew.
         OnLock_Service.resetCounters()
         OnLock_Service.lastLockTime = 0L
-        OnLock_Service.brightness = 0f
+        OnLock_Service.pushX = 0f
         RecordingAudioManager.adjustments.clear()
         RecordingAudioManager.failure = null
         ShadowSettings.setCanDrawOverlays(true)
@@ -87,9 +87,9 @@ class OverlayTest {
 
     @Test
     fun dragPlacesTheOverlayAndSavesThePosition() {
-        val width = OnLock_Service.serviceMode
-        val height = OnLock_Service.volumeStep3
-        OnLock_Service.brightness = 0.5f
+        val width = OnLock_Service.screenWidth
+        val height = OnLock_Service.screenHeight
+        OnLock_Service.pushX = 0.5f
         val levelA = com.quanodor.Companion.levelA
         // Pushed from the centre: x = 3/4 of the width goes to 3/4 + 1/8.
         touch(R.id.drag_handle, MotionEvent.ACTION_MOVE, width * 0.75f, height * 0.25f)
@@ -105,7 +105,7 @@ class OverlayTest {
 
     @Test
     fun dragMovesTheCurrentModesElementUnlessLocked() {
-        val width = OnLock_Service.serviceMode.toFloat()
+        val width = OnLock_Service.screenWidth.toFloat()
         state.dialMode = true
         touch(R.id.drag_handle, MotionEvent.ACTION_MOVE, width * 2, -5f)
         assertEquals(200, state.dialX)
