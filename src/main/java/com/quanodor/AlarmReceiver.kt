@@ -12,13 +12,12 @@ class AlarmReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         when (intent!!.action) {
             "com.quanodor.revibeservice" -> {
-                val w = ClockWidgetProvider1
                 // Once no widget is active, the repeating alarm is cancelled so it stops firing.
-                if (!w.isWidgetActive()) {
+                if (!ClockWidgetProvider1.isWidgetActive()) {
                     setAlarm(context, false)
                 } else {
                     quanodor.initDrawData(context)
-                    w.refresh(context, true)
+                    ClockWidgetProvider1.refresh(context, true)
                     OnLock_Service.setScreenOn(true)
                 }
             }
@@ -29,7 +28,7 @@ class AlarmReceiver: BroadcastReceiver() {
         /**
          * Used as both the first delay and the repeat interval, in milliseconds: 70000 ms = 70 s.
          */
-        private const val Delta = 70000
+        private const val INTERVAL = 70000
 
         fun setAlarm(context: Context, set: Boolean) {
             val intent = Intent(context, AlarmReceiver::class.java).apply {
@@ -44,9 +43,9 @@ class AlarmReceiver: BroadcastReceiver() {
 
             if (set) {
                 if (ClockWidgetProvider1.isWidgetActive()) {
-                    // vibrate every minutes+delta
+                    // fires every INTERVAL while a widget is active
                     alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        SystemClock.elapsedRealtime() + Delta, Delta.toLong(), pendingIntent)
+                        SystemClock.elapsedRealtime() + INTERVAL, INTERVAL.toLong(), pendingIntent)
                 }
             } else {
                 alarmManager.cancel(pendingIntent)

@@ -45,13 +45,13 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
 
     private fun cancelAlarm(context: Context) {
         // Cancels both the PendingIntent and any alarm scheduled with it.
-        val appWidgetManager: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // After a process restart alarmIntent is null: the alarm's PendingIntent is looked up again.
         val alarmIntent = alarmIntent ?: PendingIntent.getBroadcast(context, 0,
             Intent(context, ClockWidgetProvider1::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), PendingIntent.FLAG_NO_CREATE)
         if (alarmIntent != null) {
             alarmIntent.cancel()
-            appWidgetManager.cancel(alarmIntent)
+            alarmManager.cancel(alarmIntent)
         }
     }
 
@@ -75,11 +75,11 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                 if (action!!.contains("okopenthedoor")) {
 
                     // Click intents built by createClickIntent always carry bButton.
-                    val b: Boolean = intent.extras!!.getBoolean("bButton")
+                    val isButton = intent.extras!!.getBoolean("bButton")
                     needsRefresh = true
                     // The button opens the activity. A tap elsewhere on the widget only shows the
                     // volume panel, since ADJUST_SAME leaves the level unchanged.
-                    if (b) {
+                    if (isButton) {
                         val mIntent: Intent =
                             Intent().apply {
                                 setClass(context, quanodor::class.java)
@@ -345,11 +345,11 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                                 )
                                 // If the file is missing, the bitmap cleared above stays unset.
                                 if (initBgFile.exists()) {
-                                    val _bitmapMaterialDetails =
+                                    val background =
                                         BitmapFactory.decodeFile(initBgFile.absolutePath)
                                     _myRemoteViews.setImageViewBitmap(
                                         R.id.widgetlayoutbg,
-                                        _bitmapMaterialDetails
+                                        background
                                     )
                                 }
                             }

@@ -74,9 +74,7 @@ object DragTouchListener : View.OnTouchListener {
         }
 
         // Released or cancelled
-        val companion = OnLock_Service.Companion
-        val context = view.context
-        companion.disable(context)
+        OnLock_Service.disable(view.context)
         return false
     }
 }

@@ -7,9 +7,8 @@ object KeyCycleTouchListener : View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
             val companion = OnLock_Service.Companion
-            val isNext = companion.volumeStep + 1
             // volumeStep moves one on, back to 0 once it passes 3.
-            companion.volumeStep = isNext
+            companion.volumeStep += 1
             if (companion.volumeStep > 3) {
                 companion.volumeStep = 0
             }
@@ -24,7 +23,7 @@ object KeyCycleTouchListener : View.OnTouchListener {
             // The step is persisted as a decimal string under the key for the current label.
             com.quanodor.Companion.volumeState.saveValue(
                 com.quanodor.Companion.volumeState.keyFor(companion.label),
-                companion.volumeStep.toString() + ""
+                companion.volumeStep.toString()
             )
             // Cleared so the next press on the volume listeners shows the panel again.
             OnLock_Service.lastLockTime = 0L

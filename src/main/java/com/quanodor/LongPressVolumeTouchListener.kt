@@ -13,10 +13,9 @@ object LongPressVolumeTouchListener : View.OnTouchListener {
                 // A release within 500 ms of the recorded press counts as a tap and shows the
                 // overlay.
                 if (System.currentTimeMillis() - OnLock_Service.lastVolumeChangeTime < 500) {
-                    val companion = OnLock_Service.Companion
-                    companion.setOverlayVisible(view.context, true)
+                    OnLock_Service.setOverlayVisible(view.context, true)
                 }
-                OnLock_Service.Companion.resetCounters()
+                OnLock_Service.resetCounters()
             }
         } else {
             try {
@@ -29,7 +28,7 @@ object LongPressVolumeTouchListener : View.OnTouchListener {
                     if (OnLock_Service.lastLockTime == 0L) {
                         val audioManager = view.context
                             .getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                        val streamType = OnLock_Service.Companion.streamType
+                        val streamType = OnLock_Service.streamType
                         // silentEnabled picks between showing the volume panel and adjusting
                         // without sound or vibration.
                         if (com.quanodor.Companion.volumeState.silentEnabled) {
@@ -43,11 +42,9 @@ object LongPressVolumeTouchListener : View.OnTouchListener {
                     OnLock_Service.lastLockTime = System.currentTimeMillis()
                 }
             } catch (e: Exception) {
-                val companion = OnLock_Service.Companion
-                val context = view.context
                 // Any failure in the audio call is handed to checkDndAccess; lastLockTime then
                 // stays unchanged.
-                companion.checkDndAccess(context)
+                OnLock_Service.checkDndAccess(view.context)
             }
         }
         return false
