@@ -289,7 +289,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                     // Each callback gets null before the list is emptied.
                     notifyCallbacks()
 
-                    if (!quanodor.isRingEnabled)
+                    if (!quanodor.isDrawDataLoaded)
                         quanodor.initDrawData(context)
 
                     // The cache is rebuilt so it holds exactly one holder per current id.
@@ -332,7 +332,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                         _myRemoteViews.setImageViewBitmap(R.id.widgetlayoutbg, null)
 
                         // 无自定义背景时用应用图标，否则加载 okbg1.png
-                        when (quanodor.instance.downVolumeHandler) {
+                        when (quanodor.instance.customBackground) {
                             "" -> _myRemoteViews.setInt(
                                 R.id.widgetlayoutbg,
                                 "setBackgroundResource",

@@ -36,14 +36,14 @@ class quanodor : Activity() {
      * Each is kept in the settings once for a locked phone and once for an unlocked one.
      */
     class DrawData(private val prefs: SharedPreferences) {
-        var downVolumeHandler: String = ""
+        var customBackground: String = ""
         var iconPreview: IntArray = IntArray(4)
 
         fun showLockedState() = show("locked")
         fun showUnlockedState() = show("unlocked")
 
         private fun show(state: String) {
-            downVolumeHandler = prefs.getString("${state}_background", "")!!
+            customBackground = prefs.getString("${state}_background", "")!!
             val colour = prefs.getInt("${state}_colour", Color.argb(160, 0, 0, 0))
             iconPreview = intArrayOf(Color.alpha(colour), Color.red(colour), Color.green(colour), Color.blue(colour))
         }
@@ -52,14 +52,13 @@ class quanodor : Activity() {
     companion object {
         const val PREFS = "quanodor"
 
-        /** Set once the draw data has been loaded. */
-        var isRingEnabled = false
+        var isDrawDataLoaded = false
         lateinit var instance: DrawData
 
         fun initDrawData(context: Context) {
             instance = DrawData(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE))
             instance.showUnlockedState()
-            isRingEnabled = true
+            isDrawDataLoaded = true
         }
     }
 }
