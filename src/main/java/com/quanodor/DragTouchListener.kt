@@ -28,20 +28,20 @@ object DragTouchListener : View.OnTouchListener {
                 val halfWidth = companion.screenWidth / 2
 
                 // Push the point away from the centre
-                var width = x + halfWidth * companion.pushX * (x - halfWidth) / halfWidth
-                var height = y + (companion.screenHeight / 2) * companion.pushY * (y - companion.screenHeight / 2) / (companion.screenHeight / 2)
+                var pointX = x + halfWidth * companion.pushX * (x - halfWidth) / halfWidth
+                var pointY = y + (companion.screenHeight / 2) * companion.pushY * (y - companion.screenHeight / 2) / (companion.screenHeight / 2)
 
                 // Clamp boundaries
-                if (width > companion.screenWidth.toFloat()) {
-                    width = companion.screenWidth.toFloat()
-                } else if (width < 0.0f) {
-                    width = 0.0f
+                if (pointX > companion.screenWidth.toFloat()) {
+                    pointX = companion.screenWidth.toFloat()
+                } else if (pointX < 0.0f) {
+                    pointX = 0.0f
                 }
 
-                if (height > companion.screenHeight.toFloat()) {
-                    height = companion.screenHeight.toFloat()
-                } else if (height < 0.0f) {
-                    height = 0.0f
+                if (pointY > companion.screenHeight.toFloat()) {
+                    pointY = companion.screenHeight.toFloat()
+                } else if (pointY < 0.0f) {
+                    pointY = 0.0f
                 }
 
                 // dragActive takes priority: the point goes to pointerX/Y and no mode-specific
@@ -49,22 +49,22 @@ object DragTouchListener : View.OnTouchListener {
                 if (com.quanodor.Companion.volumeState.dragActive) {
                     // Stored coordinates use a 0–200 scale of the screen size; after clamping, 740
                     // of 1000 gives 148.
-                    com.quanodor.Companion.volumeState.pointerX = (width / companion.screenWidth * 200.0f).toInt()
-                    com.quanodor.Companion.volumeState.pointerY = (height / companion.screenHeight * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.pointerX = (pointX / companion.screenWidth * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.pointerY = (pointY / companion.screenHeight * 200.0f).toInt()
                     com.quanodor.Companion.ringValue = com.quanodor.Companion.pointerCountX + 1
                     com.quanodor.Companion.selectedRow = com.quanodor.Companion.pointerCountY + 1
                     return false
                 }
 
                 if (com.quanodor.Companion.volumeState.dialMode) {
-                    com.quanodor.Companion.volumeState.dialX = (width / companion.screenWidth * 200.0f).toInt()
-                    com.quanodor.Companion.volumeState.dialY = (height / companion.screenHeight * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.dialX = (pointX / companion.screenWidth * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.dialY = (pointY / companion.screenHeight * 200.0f).toInt()
                 } else if (com.quanodor.Companion.volumeState.sliderMode && companion.isShowing) {
-                    com.quanodor.Companion.volumeState.sliderX = (width / companion.screenWidth * 200.0f).toInt()
-                    com.quanodor.Companion.volumeState.sliderY = (height / companion.screenHeight * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.sliderX = (pointX / companion.screenWidth * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.sliderY = (pointY / companion.screenHeight * 200.0f).toInt()
                 } else {
-                    com.quanodor.Companion.volumeState.handX = (width / companion.screenWidth * 200.0f).toInt()
-                    com.quanodor.Companion.volumeState.handY = (height / companion.screenHeight * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.handX = (pointX / companion.screenWidth * 200.0f).toInt()
+                    com.quanodor.Companion.volumeState.handY = (pointY / companion.screenHeight * 200.0f).toInt()
                 }
 
                 com.quanodor.Companion.levelA = com.quanodor.Companion.levelCountA + 1
